@@ -58,7 +58,6 @@ class PrivacyGateActivity : AppCompatActivity() {
       findViewById<AppCompatButton>(R.id.quit).setOnClickListener { exitApp() }
     } catch (e: Exception) {
       Log.e(TAG, "Privacy gate failed, skip to game", e)
-      prefs.edit().putBoolean(KEY_PRIVACY_AGREED, true).apply()
       launchGodotAndFinish()
     }
     // Back exits the whole app, so it can never dismiss the gate into the game without consent.
@@ -216,8 +215,7 @@ class PrivacyGateActivity : AppCompatActivity() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       window.insetsController?.run {
         hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
-        @Suppress("DEPRECATION")
-        systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_BARS_BY_SWIPE
+        systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
       }
     }
   }

@@ -1,5 +1,6 @@
 package com.syvora.game
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -9,6 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import java.security.Permission
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -55,6 +57,18 @@ class PrivacyGateActivityTest {
     assertTrue(prefs.getBoolean("privacy_agreed_v1", false))
     assertEquals(GodotApp::class.java.name, shadowOf(gate).nextStartedActivity.component?.className)
     assertTrue(gate.isFinishing)
+  }
+
+  @Test
+  fun brokenGateStartsGameWithoutStoringConsent() {
+    // Without an AppCompat theme, setContentView throws inside the gate's try.
+    val app = RuntimeEnvironment.getApplication()
+    val info = app.packageManager.getActivityInfo(ComponentName(app, PrivacyGateActivity::class.java), 0)
+    shadowOf(app.packageManager).addOrUpdateActivity(info.apply { theme = android.R.style.Theme_Material })
+    val gate = Robolectric.buildActivity(PrivacyGateActivity::class.java).create().get()
+    val prefs = gate.getSharedPreferences("godot_privacy", Context.MODE_PRIVATE)
+    assertFalse(prefs.getBoolean("privacy_agreed_v1", false))
+    assertEquals(GodotApp::class.java.name, shadowOf(gate).nextStartedActivity.component?.className)
   }
 
   @Test
