@@ -201,9 +201,9 @@ class PrivacyGateActivity : AppCompatActivity() {
           or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
     supportActionBar?.hide()
 
-    val goldColor = ContextCompat.getColor(this, R.color.privacy_bg)
-    window.statusBarColor = goldColor
-    window.navigationBarColor = goldColor
+    val backgroundColor = ContextCompat.getColor(this, R.color.privacy_bg)
+    window.statusBarColor = backgroundColor
+    window.navigationBarColor = backgroundColor
 
     // Cutout mode exists only from API 28. It lets the window draw into the notch area.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
