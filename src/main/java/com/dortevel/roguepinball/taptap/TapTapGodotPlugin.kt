@@ -1,6 +1,5 @@
 package com.dortevel.roguepinball.taptap
 
-import android.app.Activity
 import com.taptap.sdk.compliance.TapTapCompliance
 import com.taptap.sdk.compliance.TapTapComplianceCallback
 import com.taptap.sdk.compliance.option.TapTapComplianceOptions
@@ -171,8 +170,11 @@ class TapTapGodotPlugin(
                 return@runOnAndroidMain
             }
             // A blank collection falls back to "public"; e.g. "  " becomes "public".
-            val col = collection.ifBlank { "public" }
-            TapTapLeaderboard.openLeaderboard(currentActivity, leaderboardId, col)
+            TapTapLeaderboard.openLeaderboard(
+                currentActivity,
+                leaderboardId,
+                collection.ifBlank { "public" }
+            )
         }
     }
 
@@ -241,7 +243,7 @@ class TapTapGodotPlugin(
                     // login_completed carries (success, cancelled, message): success gives (true,
                     // false, ""), cancel gives (false, true, ""), failure gives (false, false,
                     // message).
-                    override fun onSuccess(_tapTapAccount: TapTapAccount) {
+                    override fun onSuccess(account: TapTapAccount) {
                         runOnHostThread {
                             emitSignal("login_completed", true, false, "")
                         }
@@ -294,15 +296,15 @@ class TapTapGodotPlugin(
                 return@runOnAndroidMain
             }
             // Prefer the union id; fall back to the open id when it is missing or empty.
-            val unionId = account.unionId.orEmpty().ifEmpty { account.openId.orEmpty() }
+            val userId = account.unionId.orEmpty().ifEmpty { account.openId.orEmpty() }
             // Both ids empty: startup is not called and 1200 is emitted instead.
-            if (unionId.isEmpty()) {
+            if (userId.isEmpty()) {
                 runOnHostThread {
                     emitSignal("compliance_result", 1200, "missing_user_identifier")
                 }
                 return@runOnAndroidMain
             }
-            TapTapCompliance.startup(currentActivity, unionId)
+            TapTapCompliance.startup(currentActivity, userId)
         }
     }
 
